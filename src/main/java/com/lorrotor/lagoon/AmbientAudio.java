@@ -172,7 +172,7 @@ final class AmbientAudio {
                 format(), pcm.length * 2, AudioTrack.MODE_STATIC,
                 AudioManager.AUDIO_SESSION_ID_GENERATE);
         // A track that failed to initialize or took a short write is dropped silently.
-        if (out.getState() != AudioTrack.STATE_INITIALIZED
+        if (out.getState() != AudioTrack.STATE_NO_STATIC_DATA
                 || out.write(pcm, 0, pcm.length, AudioTrack.WRITE_BLOCKING) != pcm.length) {
             out.release();
             return;
