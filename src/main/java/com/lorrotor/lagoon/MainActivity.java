@@ -13,16 +13,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * The lagoon under its HUD: score, guide, message banner, the catch/action, surface and menu
- * buttons, the discovery cards with their narrated voice and the pause menu. Built in code.
+ * buttons, the discovery cards with their narrated voice and the pause menu with the maps, the
+ * album and the quiz. Built in code.
  */
 public final class MainActivity extends Activity {
     private static final int PANEL = 0xE6082B45, GOLD = 0xFFFFD36B, CATCH = 0xFFE8702A, STUDY = 0xFF17A589,
@@ -38,6 +44,9 @@ public final class MainActivity extends Activity {
     private Button action, surface;
     private View card, menu;
     private MediaPlayer voice;
+    private LagoonMapView map;
+    private float[] mapState;
+    private final Random random = new Random();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +119,9 @@ public final class MainActivity extends Activity {
     void updateGuide(String name, String zone, String direction, int combo) {
         guide.setText("Цель: " + name + " · " + zone + (direction.isEmpty() ? "" : " · " + direction)
                 + (combo > 1 ? " · серия ×" + combo : ""));
+        if (map == null) return;
+        System.arraycopy(lagoon.mapSnapshot(), 0, mapState, 0, mapState.length);
+        map.invalidate();
     }
 
     void updateFishingGuide(String text) { guide.setText(text); }
@@ -179,7 +191,7 @@ public final class MainActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setImageResource(photo);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        box.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(96)));
+        box.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(72)));
         TextView title = text(name, 20, true);
         title.setTextColor(accent);
         box.addView(title);
@@ -192,8 +204,7 @@ public final class MainActivity extends Activity {
         box.addView(text(fact, 14, false));
         if (note != null) box.addView(text(note, 15, true));
         box.addView(button("ЗАКРЫТЬ", BUTTON, v -> closeCard()));
-        card = box;
-        root.addView(box, new FrameLayout.LayoutParams(width(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        card = overlay(box);
         voice = MediaPlayer.create(this, narration);
         if (voice == null) return;
         audio.setNarrating(true);
@@ -215,12 +226,16 @@ public final class MainActivity extends Activity {
     }
 
     private void openMenu() {
-        if (menu != null) return;
-        lagoon.setPaused(true);
-        audio.pause();
+        if (menu == null) {
+            lagoon.setPaused(true);
+            audio.pause();
+        }
         LinearLayout box = column(GOLD);
         box.addView(text("ПАУЗА", 20, true));
         box.addView(button("ПРОДОЛЖИТЬ", BUTTON, v -> continueGame()));
+        box.addView(button("КАРТА", BUTTON, v -> openMap()));
+        box.addView(button("АЛЬБОМ", BUTTON, v -> openAlbum()));
+        box.addView(button("ВИКТОРИНА", BUTTON, v -> openQuiz()));
         Switch cards = new Switch(this);
         cards.setText("Карточки открытий");
         cards.setTextColor(0xFFFFFFFF);
@@ -232,15 +247,105 @@ public final class MainActivity extends Activity {
         showPanel(box);
     }
 
+    /** The lagoon map follows updateGuide while open; a tap on a map travels to its zone. */
+    private void openMap() {
+        LinearLayout box = column(GOLD);
+        mapState = lagoon.mapSnapshot();
+        LagoonMapView lagoonMap = new LagoonMapView(this, mapState);
+        lagoonMap.setOnClickListener(v -> travel(0));
+        box.addView(lagoonMap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(100)));
+        LinearLayout habitats = new LinearLayout(this);
+        for (int type = 0; type < 2; type++) {
+            final int zone = type + 1;
+            HabitatMapView habitat = new HabitatMapView(this, type);
+            habitat.setOnClickListener(v -> travel(zone));
+            habitats.addView(habitat, new LinearLayout.LayoutParams(0, dp(90), 1));
+        }
+        box.addView(habitats);
+        box.addView(button("НАЗАД", IDLE, v -> openMenu()));
+        showPanel(box);
+        map = lagoonMap;
+    }
+
+    private void travel(int zone) {
+        lagoon.travelToZone(zone);
+        continueGame();
+    }
+
+    private void openAlbum() {
+        LinearLayout box = column(GOLD);
+        box.addView(text("Найдено " + lagoon.discoveredCount() + " из " + FishSpecies.ALL.length, 18, true));
+        GridLayout grid = new GridLayout(this);
+        grid.setColumnCount(4);
+        for (int i = 0; i < FishSpecies.ALL.length; i++) {
+            LinearLayout entry = new LinearLayout(this);
+            entry.setOrientation(LinearLayout.VERTICAL);
+            if (lagoon.isDiscovered(i)) {
+                ImageView photo = new ImageView(this);
+                photo.setImageResource(resource("drawable", "species_photo", i));
+                entry.addView(photo, new LinearLayout.LayoutParams(dp(60), dp(40)));
+                TextView name = text(FishSpecies.ALL[i].russian, 9, false);
+                name.setMaxWidth(dp(64));
+                entry.addView(name);
+            } else {
+                TextView locked = text("?", 20, true);
+                locked.setGravity(Gravity.CENTER);
+                locked.setBackground(round(IDLE, 0));
+                entry.addView(locked, new LinearLayout.LayoutParams(dp(60), dp(40)));
+            }
+            grid.addView(entry);
+        }
+        box.addView(grid);
+        box.addView(button("НАЗАД", IDLE, v -> openMenu()));
+        showPanel(box);
+    }
+
+    /** One species' fact and three names, one of them right. */
+    private void openQuiz() {
+        int right = random.nextInt(FishSpecies.ALL.length);
+        ArrayList<Integer> names = new ArrayList<>(Collections.singletonList(right));
+        while (names.size() < 3) {
+            int other = random.nextInt(FishSpecies.ALL.length);
+            if (!names.contains(other)) names.add(other);
+        }
+        Collections.shuffle(names, random);
+        LinearLayout box = column(GOLD);
+        box.addView(text("Чей это факт?", 18, true));
+        box.addView(text(FishSpecies.ALL[right].fact, 14, false));
+        for (int name : names) {
+            box.addView(button(FishSpecies.ALL[name].russian, BUTTON, v -> {
+                if (name == right) {
+                    lagoon.addQuizReward();
+                    showGameMessage("Верно! +100 очков");
+                } else {
+                    showGameMessage("Неверно. Правильный ответ: " + FishSpecies.ALL[right].russian);
+                }
+                openMenu();
+            }));
+        }
+        box.addView(button("НАЗАД", IDLE, v -> openMenu()));
+        showPanel(box);
+    }
+
     private void showPanel(View panel) {
         if (menu != null) root.removeView(menu);
-        menu = panel;
-        root.addView(panel, new FrameLayout.LayoutParams(width(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        map = null;
+        menu = overlay(panel);
+    }
+
+    /** A card or panel over the scene and the HUD, scrolling where the screen is too low for it. */
+    private View overlay(View content) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        scroll.setElevation(dp(8));
+        root.addView(scroll, new FrameLayout.LayoutParams(width(), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return scroll;
     }
 
     private void continueGame() {
         root.removeView(menu);
         menu = null;
+        map = null;
         lagoon.setPaused(false);
         audio.start();
     }

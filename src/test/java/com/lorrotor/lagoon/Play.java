@@ -13,17 +13,18 @@ import java.lang.reflect.Field;
 final class Play {
     private Play() { }
 
-    /** The first shown text view whose text starts with prefix, or null. */
-    static TextView find(Activity activity, String prefix) {
+    /** The first shown view whose text or content description starts with prefix, or null. */
+    static View find(Activity activity, String prefix) {
         return find(activity.getWindow().getDecorView(), prefix);
     }
 
-    private static TextView find(View view, String prefix) {
+    private static View find(View view, String prefix) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (label != null && label.toString().startsWith(prefix)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefix);
+                View found = find(((ViewGroup) view).getChildAt(i), prefix);
                 if (found != null) return found;
             }
         }
@@ -31,12 +32,12 @@ final class Play {
     }
 
     static String text(Activity activity, String prefix) {
-        TextView view = find(activity, prefix);
-        return view == null ? null : view.getText().toString();
+        View view = find(activity, prefix);
+        return view == null ? null : ((TextView) view).getText().toString();
     }
 
     static void press(Activity activity, String prefix) {
-        TextView view = find(activity, prefix);
+        View view = find(activity, prefix);
         if (view == null) throw new AssertionError("Nothing on screen reads " + prefix);
         view.performClick();
     }
