@@ -28,7 +28,7 @@ import java.util.Random;
 /**
  * The lagoon under its HUD: score, guide, message banner, the catch/action, surface and menu
  * buttons, the discovery cards with their narrated voice and the pause menu with the maps, the
- * album and the quiz. Built in code.
+ * album, the quiz and the update check. Built in code.
  */
 public final class MainActivity extends Activity {
     private static final int PANEL = 0xE6082B45, GOLD = 0xFFFFD36B, CATCH = 0xFFE8702A, STUDY = 0xFF17A589,
@@ -37,6 +37,7 @@ public final class MainActivity extends Activity {
     private SharedPreferences prefs;
     private LagoonView lagoon;
     private AmbientAudio audio;
+    private UpdateService updates;
     private Typeface regular, bold;
     private FrameLayout root;
     private TextView score, guide, message;
@@ -61,6 +62,7 @@ public final class MainActivity extends Activity {
         }
         prefs = getSharedPreferences("lagoon", MODE_PRIVATE);
         audio = new AmbientAudio(this);
+        updates = new UpdateService(this);
         lagoon = new LagoonView(this);
         root = new FrameLayout(this);
         root.addView(lagoon);
@@ -90,7 +92,9 @@ public final class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (lagoon == null || menu != null) return;
+        if (lagoon == null) return;
+        updates.resumePending();
+        if (menu != null) return;
         lagoon.setPaused(false);
         audio.start();
     }
@@ -236,6 +240,7 @@ public final class MainActivity extends Activity {
         box.addView(button("КАРТА", BUTTON, v -> openMap()));
         box.addView(button("АЛЬБОМ", BUTTON, v -> openAlbum()));
         box.addView(button("ВИКТОРИНА", BUTTON, v -> openQuiz()));
+        box.addView(button("ОБНОВЛЕНИЯ", BUTTON, v -> updates.check()));
         Switch cards = new Switch(this);
         cards.setText("Карточки открытий");
         cards.setTextColor(0xFFFFFFFF);
