@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not part of the game: the phone under Robolectric.
 package com.lorrotor.lagoon;
 
 import static org.robolectric.Shadows.shadowOf;

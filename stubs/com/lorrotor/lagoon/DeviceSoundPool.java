@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not part of the game: the phone's SoundPool decoder.
 package com.lorrotor.lagoon;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not part of the game: the game's update server.
 package com.lorrotor.lagoon;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -18,9 +18,7 @@ public class AlbumTest {
         assertNotNull(Play.find(activity, "Найдено 0 из 12"));
         Play.press(activity, "НАЗАД");
         Play.press(activity, "ПРОДОЛЖИТЬ");
-        String name = Play.swimToFish(activity);
-        Play.press(activity, "ПОЙМАТЬ: ");
-        assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+        String name = Play.catchFish(activity);
         Play.press(activity, "ЗАКРЫТЬ");
         assertNull(Play.find(activity, name));
         Play.press(activity, "МЕНЮ");

@@ -21,18 +21,14 @@ public class CardsTest {
         MainActivity activity = Device.launch().get();
         MediaPlayer ambient = (MediaPlayer) Play.field(Play.field(activity, "audio"), "ambient");
         assertEquals(FULL, shadowOf(ambient).getLeftVolume(), 1e-6);
-        Play.swimToFish(activity);
-        Play.press(activity, "ПОЙМАТЬ: ");
-        assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+        Play.catchFish(activity);
         assertTrue(((MediaPlayer) Play.field(activity, "voice")).isPlaying());
         assertEquals(DUCKED, shadowOf(ambient).getLeftVolume(), 1e-6);
         Play.press(activity, "ЗАКРЫТЬ");
         assertNull(Play.find(activity, "ЗАКРЫТЬ"));
         assertEquals(FULL, shadowOf(ambient).getLeftVolume(), 1e-6);
 
-        Play.swimToFish(activity);
-        Play.press(activity, "ПОЙМАТЬ: ");
-        assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+        Play.catchFish(activity);
         assertEquals(DUCKED, shadowOf(ambient).getLeftVolume(), 1e-6);
         Device.seconds(activity, 2.2);
         assertNotNull(Play.find(activity, "ЗАКРЫТЬ"));

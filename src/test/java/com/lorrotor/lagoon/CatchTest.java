@@ -18,17 +18,13 @@ public class CatchTest {
         Device.seconds(activity, .3);
         String guide = Play.text(activity, "Цель: ");
         assertTrue(guide, guide.contains(" · Коралловый сад · "));
-        String name = Play.swimToFish(activity);
-        Play.press(activity, "ПОЙМАТЬ: ");
-        assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+        String name = Play.catchFish(activity);
         assertNotNull("card of " + name, Play.find(activity, name));
-        assertTrue(Play.text(activity, "Очки: ").endsWith(" · Виды: 1/12"));
-        assertTrue(Integer.parseInt(Play.text(activity, "Очки: ").split(" ")[1]) >= 140);
+        String reward = Play.text(activity, "НОВОЕ ОТКРЫТИЕ · +").split("[+ ]")[4];
+        assertEquals("Очки: " + reward + " · Виды: 1/12", Play.text(activity, "Очки: "));
 
         Play.press(activity, "ЗАКРЫТЬ");
-        Play.swimToFish(activity);
-        Play.press(activity, "ПОЙМАТЬ: ");
-        assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+        Play.catchFish(activity);
         Device.seconds(activity, .3);
         assertTrue(Play.text(activity, "Цель: "), Play.text(activity, "Цель: ").endsWith(" · серия ×2"));
     }

@@ -97,6 +97,14 @@ final class Play {
         throw new AssertionError("No fish came in reach");
     }
 
+    /** Swims to a fish, catches it and waits for its card; the fish's name. */
+    static String catchFish(MainActivity activity) throws Exception {
+        String name = swimToFish(activity);
+        press(activity, "ПОЙМАТЬ: ");
+        if (!waitFor(activity, "ЗАКРЫТЬ", 1)) throw new AssertionError("No card for " + name);
+        return name;
+    }
+
     static Object field(Object owner, String name) throws Exception {
         for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
             try {

@@ -31,9 +31,7 @@ public class SoundTest {
             assertEquals(AmbientMix.gain(0, false, false), shadowOf(ambient).getLeftVolume(), 1e-6);
             assertEquals(0f, shadowOf(sea).getLeftVolume(), 1e-6);
 
-            Play.swimToFish(activity);
-            Play.press(activity, "ПОЙМАТЬ: ");
-            assertTrue(Play.waitFor(activity, "ЗАКРЫТЬ", 1));
+            Play.catchFish(activity);
             assertTrue(shadowOf((SoundPool) Play.field(audio, "pool")).wasResourcePlayed(R.raw.fish_touch_v2));
             assertEquals(Collections.singletonList(44100 * 600 / 1000 * 4), chimes);
 
