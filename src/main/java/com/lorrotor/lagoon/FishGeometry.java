@@ -33,8 +33,9 @@ final class FishGeometry {
         if (species == 10) {
             for (int s : new int[] {-1, 1}) {
                 wing(v, s);
+                // The thickness takes the sign of -s, so the fin mirrored to +y also faces out.
                 fin(v, new float[]{0.65f, 0.10f * s, 0.04f}, new float[]{0.84f, 0.20f * s, 0.02f},
-                        new float[]{1.03f, 0.23f * s, 0.04f}, 0.045f);
+                        new float[]{1.03f, 0.23f * s, 0.04f}, -0.045f * s);
             }
             fin(v, new float[]{-0.75f, -0.05f, 0f}, new float[]{-0.75f, 0.05f, 0f}, new float[]{-1.80f, 0f, 0f}, 0.025f);
         } else {
@@ -46,7 +47,7 @@ final class FishGeometry {
             float tailTip = species == 3 ? 1.18f : (species == 9 ? 0.92f : 0.17f + height);
             if (species == 3 || species == 9) {
                 // Species 3 and 9 get one tall triangular dorsal fin instead of the curved one.
-                fin(v, new float[]{0.35f, 0.62f * height, 0f}, new float[]{-0.66f, 0.43f * height, 0f}, new float[]{-0.38f, tailTip, 0f}, 0.027f);
+                fin(v, new float[]{0.35f, 0.62f * height, 0f}, new float[]{-0.38f, tailTip, 0f}, new float[]{-0.66f, 0.43f * height, 0f}, 0.027f);
             } else curvedFin(v, height, 1, species == 7 ? 0.08f : 0.17f);
             curvedFin(v, height, -1, 0.13f);
             for (int s : new int[] {-1, 1}) fin(v, new float[]{0.26f, -0.03f, 0.12f * s}, new float[]{-0.05f, -0.08f, 0.20f * s},
@@ -56,7 +57,7 @@ final class FishGeometry {
             if (species == 8) for (int b = 0; b < 8; b++) {
                 float x = -0.55f + b * 0.13f;
                 fin(v, new float[]{x - 0.06f, 0.21f, 0f}, new float[]{x + 0.06f, 0.25f, 0f}, new float[]{x - 0.25f, 0.91f + 0.12f * (float) Math.sin(b), 0f}, 0.016f);
-                fin(v, new float[]{x, 0f, 0.12f}, new float[]{x + 0.06f, -0.10f, 0.14f}, new float[]{x - 0.22f, -0.76f, 0.55f}, 0.014f);
+                fin(v, new float[]{x, 0f, 0.12f}, new float[]{x - 0.22f, -0.76f, 0.55f}, new float[]{x + 0.06f, -0.10f, 0.14f}, 0.014f);
             }
         }
         float[] out = new float[v.size()];
@@ -96,8 +97,10 @@ final class FishGeometry {
             // The added height sin(πt)·amp is zero at both ends, so the end strips taper to points
             // and tri drops their zero-area faces.
             float top0 = ls0 + (float) Math.sin(Math.PI * t0) * amp, top1 = ls1 + (float) Math.sin(Math.PI * t1) * amp;
-            fin(out, new float[]{x0, side * ls0, 0f}, new float[]{x1, side * ls1, 0f}, new float[]{x1, side * top1, 0f}, 0.012f);
-            fin(out, new float[]{x0, side * ls0, 0f}, new float[]{x1, side * top1, 0f}, new float[]{x0, side * top0, 0f}, 0.012f);
+            // The thickness takes the sign of side: mirrored in y and z together, the lower fin is
+            // the upper one turned about x and still faces out.
+            fin(out, new float[]{x0, side * ls0, 0f}, new float[]{x1, side * ls1, 0f}, new float[]{x1, side * top1, 0f}, 0.012f * side);
+            fin(out, new float[]{x0, side * ls0, 0f}, new float[]{x1, side * top1, 0f}, new float[]{x0, side * top0, 0f}, 0.012f * side);
         }
     }
 
@@ -112,7 +115,7 @@ final class FishGeometry {
             float[] p11 = wingPoint((s + 1) / (float) spans, (c + 1) / (float) chords, side, flap), p01 = wingPoint(s / (float) spans, (c + 1) / (float) chords, side, flap);
             // Mirroring in y (side) and in z (flap) each reverse orientation, so the sign of their
             // product picks the winding.
-            if (flap * side > 0) { tri(out, p00, p10, p11); tri(out, p00, p11, p01); }
+            if (flap * side < 0) { tri(out, p00, p10, p11); tri(out, p00, p11, p01); }
             else { tri(out, p00, p11, p10); tri(out, p00, p01, p11); }
         }
     }

@@ -36,7 +36,7 @@ final class SharkGeometry {
         fin(o,new float[]{.3f,-.12f,.22f},new float[]{-.4f,-.2f,.25f},new float[]{-.72f,-.62f,.95f},.035f);
         fin(o,new float[]{.3f,-.12f,-.22f},new float[]{-.4f,-.2f,-.25f},new float[]{-.72f,-.62f,-.95f},.035f);
         fin(o,new float[]{-1.45f,0,0},new float[]{-1.98f,.92f,0},new float[]{-1.72f,.12f,0},.03f);
-        fin(o,new float[]{-1.45f,0,0},new float[]{-1.88f,-.65f,0},new float[]{-1.72f,-.08f,0},.03f);
+        fin(o,new float[]{-1.45f,0,0},new float[]{-1.72f,-.08f,0},new float[]{-1.88f,-.65f,0},.03f);
         // Hammerhead: extra flattened ellipsoid for the head.
         if (v == 2) for (int i = 0; i < 12; i++) for (int k = 0; k < 24; k++) {
             float[] a = head(i,k), b = head(i+1,k), c = head(i+1,k+1), d = head(i,k+1);
@@ -57,8 +57,8 @@ final class SharkGeometry {
     private static void smooth(ArrayList<Float> o, float[] a, float[] b, float[] c, int v) {
         float[][] t = {a,b,c};
         // The normal is approximated from position: it tilts forward past x=.85 (at x=1.36,
-        // nx=0.714) and slightly back behind x=-.55.
-        for (float[] p : t) vertex(o,p,p[0]>.85f?(p[0]-.85f)*1.4f:p[0]<-.55f?-.14f:0,p[1],p[2]/(v==1?1.28f:.72f));
+        // nx=0.714) and slightly back behind x=-.55. y and z are divided by ring's scales squared.
+        for (float[] p : t) vertex(o,p,p[0]>.85f?(p[0]-.85f)*1.4f:p[0]<-.55f?-.14f:0,p[1]/(v==1?1.44f:1),p[2]/(v==1?1.6384f:.72f));
     }
 
     private static float[] head(int i, int k) {

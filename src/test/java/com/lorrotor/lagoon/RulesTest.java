@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
 import org.junit.Test;
 
 public class RulesTest {
@@ -96,5 +101,32 @@ public class RulesTest {
         assertEquals(0f, LagoonView.observationStep(.01f, .1f, 1.15f, false, true), 0f);
         assertEquals(.29f, LagoonView.depthDarkness(9.5f), 1e-6f);
         assertEquals(.58f, LagoonView.depthDarkness(40f), 0f);
+    }
+
+    @Test
+    public void finsAndWingsFaceOutward() {
+        for (int species = 0; species < 12; species++) assertCapsFaceOut(FishGeometry.create(species));
+        for (int variant = 0; variant < 3; variant++) assertCapsFaceOut(SharkGeometry.create(variant));
+    }
+
+    /**
+     * The flat faces of a fin prism or a wing lens come in stacks over the same x, y points; from
+     * the lowest z up they face -z and +z in turn.
+     */
+    private static void assertCapsFaceOut(float[] mesh) {
+        Map<String, TreeMap<Float, Float>> stacks = new HashMap<>();
+        for (int i = 0; i < mesh.length; i += 18) {
+            float[] normal = Arrays.copyOfRange(mesh, i + 3, i + 6);
+            if (Math.abs(normal[2]) < 1e-3f || !Arrays.equals(normal, Arrays.copyOfRange(mesh, i + 9, i + 12))
+                    || !Arrays.equals(normal, Arrays.copyOfRange(mesh, i + 15, i + 18))) continue;
+            String[] points = new String[3];
+            for (int j = 0; j < 3; j++) points[j] = mesh[i + 6 * j] + "," + mesh[i + 6 * j + 1];
+            Arrays.sort(points);
+            stacks.computeIfAbsent(String.join(" ", points), k -> new TreeMap<>()).put(mesh[i + 2] + mesh[i + 8] + mesh[i + 14], normal[2]);
+        }
+        for (TreeMap<Float, Float> stack : stacks.values()) {
+            int k = 0;
+            for (float nz : stack.values()) assertEquals(k++ % 2 == 0 ? -1f : 1f, Math.signum(nz), 0f);
+        }
     }
 }
