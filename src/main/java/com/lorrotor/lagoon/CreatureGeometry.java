@@ -4,19 +4,19 @@ import java.util.ArrayList;
 
 /** Procedural low-poly animal bodies with interleaved position + normal vertices. */
 final class CreatureGeometry {
-    static final int REEF_FISH = 0;
+    static final int TURTLE = 0;
     static final int MORAY = 1;
-    static final int RAY = 2;
+    static final int CRAB = 2;
 
     /**
      * Returns a flat triangle list of six floats per vertex (x, y, z, nx, ny, nz), three vertices
      * per triangle. Unknown types throw.
      */
     static float[] create(int type) {
-        if (type < REEF_FISH || type > RAY) throw new IllegalArgumentException("type");
+        if (type < TURTLE || type > CRAB) throw new IllegalArgumentException("type");
         ArrayList<Float> out = new ArrayList<>();
-        if (type == REEF_FISH) {
-            // Reef fish: body, head and mirrored fins rotated by yaw.
+        if (type == TURTLE) {
+            // Turtle: shell, neck, head, mirrored flippers rotated by yaw and the tail.
             ellipsoid(out, -0.15f, 0f, 0f, 0.94f, 0.40f, 0.53f, 0f);
             ellipsoid(out, 0.73f, 0.02f, 0f, 0.34f, 0.20f, 0.25f, 0f);
             ellipsoid(out, 1.02f, 0.02f, 0f, 0.29f, 0.22f, 0.23f, 0f);
@@ -64,13 +64,13 @@ final class CreatureGeometry {
         } else {
             ellipsoid(out, 0f, 0f, 0f, 0.52f, 0.23f, 0.33f, 0f);
             for (int side : new int[] { -1, 1 }) {
-                // Each wing has four overlapping segments, each further out and swept steeper (22°
-                // to 61°), plus tip segments at 50° to 77°.
+                // Each side has four legs, each further out and swept steeper (22° to 61°), plus
+                // tip segments at 50° to 77°.
                 for (int i = 0; i < 4; i++) {
-                    float z = side * (0.30f + i * 0.035f);
+                    float y = side * (0.30f + i * 0.035f);
                     float x = -0.35f + i * 0.19f;
-                    ellipsoid(out, x, z, 0f, 0.27f, 0.038f, 0.045f, side * (22f + i * 13f));
-                    ellipsoid(out, x - 0.13f, z + side * 0.19f, 0f, 0.22f, 0.027f, 0.033f, side * (50f + i * 9f));
+                    ellipsoid(out, x, y, 0f, 0.27f, 0.038f, 0.045f, side * (22f + i * 13f));
+                    ellipsoid(out, x - 0.13f, y + side * 0.19f, 0f, 0.22f, 0.027f, 0.033f, side * (50f + i * 9f));
                 }
                 ellipsoid(out, 0.49f, side * 0.30f, 0.06f, 0.28f, 0.085f, 0.11f, side * 24f);
                 ellipsoid(out, 0.70f, side * 0.37f, 0.07f, 0.21f, 0.15f, 0.11f, side * 12f);
