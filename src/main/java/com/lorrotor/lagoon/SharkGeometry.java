@@ -44,9 +44,9 @@ final class SharkGeometry {
         }
         // Every vertex is 6 floats (position, then unit normal), so the length is a multiple of
         // 18.
-        float[] v2 = new float[o.size()];
-        for (int i = 0; i < v2.length; i++) v2[i] = o.get(i);
-        return v2;
+        float[] mesh = new float[o.size()];
+        for (int i = 0; i < mesh.length; i++) mesh[i] = o.get(i);
+        return mesh;
     }
 
     private static float[] ring(float x, float r, float a, int v) {

@@ -27,17 +27,18 @@ final class UpdateIntegrity {
 
     // Accepts the downloaded APK only if it has this package name and the same signers as the installed app.
     static int verify(Context ctx, File apk) throws Exception {
-        int f = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageManager pm = ctx.getPackageManager();
-        PackageInfo candidate = pm.getPackageArchiveInfo(apk.getAbsolutePath(), f);
-        PackageInfo current = pm.getPackageInfo(ctx.getPackageName(), f);
+        PackageInfo candidate = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
+        PackageInfo current = pm.getPackageInfo(ctx.getPackageName(), flags);
         if (candidate == null || !ctx.getPackageName().equals(candidate.packageName)) throw new SecurityException("Invalid package");
-        Signature[] a = signatures(candidate);
-        Signature[] b = signatures(current);
+        Signature[] candidateSigners = signatures(candidate);
+        Signature[] currentSigners = signatures(current);
         // Set equality ignores signer order; the length check plus the empty check reject empty or
         // differently sized signer lists.
-        if (a == null || b == null || a.length == 0 || a.length != b.length
-                || !new HashSet<>(Arrays.asList(a)).equals(new HashSet<>(Arrays.asList(b))))
+        if (candidateSigners == null || currentSigners == null || candidateSigners.length == 0
+                || candidateSigners.length != currentSigners.length
+                || !new HashSet<>(Arrays.asList(candidateSigners)).equals(new HashSet<>(Arrays.asList(currentSigners))))
             throw new SecurityException("Invalid signer");
         return candidate.versionCode;
     }
