@@ -22,12 +22,12 @@ final class ExpeditionRules {
         return 1f / Math.max(1f, (float) Math.hypot(stickX, stickY));
     }
 
-    static int reward(boolean caught, boolean perfectCast, boolean firstSpecies,
+    static int reward(boolean newDiscovery, boolean mission, boolean calmApproach,
                       boolean comboScored, int comboMultiplier) {
-        // Even a miss earns 20, so the total ranges from 20 to 320.
-        return (caught ? 100 : 0)
-                + (perfectCast ? 150 : 20)
-                + (firstSpecies ? 20 : 0)
+        // Even a catch outside the mission earns 20, so the total ranges from 20 to 320.
+        return (newDiscovery ? 100 : 0)
+                + (mission ? 150 : 20)
+                + (calmApproach ? 20 : 0)
                 + (comboScored ? 10 * Math.max(1, Math.min(5, comboMultiplier)) : 0);
     }
 

@@ -169,7 +169,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
         private final int[] creatureCounts = new int[3];
         private final boolean[] sharkSeen = new boolean[3];
         private final boolean[] creatureSeen = new boolean[3];
-        private FloatBuffer points, tail, quad, swimmerGrid, motePoints, dustPoints;
+        private FloatBuffer points, reefTriangle, quad, swimmerGrid, motePoints, dustPoints;
         private int swimmerVertices;
         /**
          * Sizes follow the particle counts: 240 bubbles × 3 = 720, 320 motes × 3 = 960, and 820
@@ -198,7 +198,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
          * Wall-clock nanoseconds of the previous frame, used only for dt.
          */
         private long last;
-        private int lastCatchSpecies = -2;
+        private int lastCatchTarget = -2;
         private int lastCollected = -1;
         private int score;
         private int missionWins;
@@ -294,7 +294,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             motePoints = buffer(moteData);
             dustPoints = buffer(dustData);
             // A single triangle with its normal along +z, used flat for the distant reef shapes.
-            tail = buffer(new float[]{0,0,0,0,0,1,-1,-.52f,0,0,0,1,-1,.52f,0,0,0,1});
+            reefTriangle = buffer(new float[]{0,0,0,0,0,1,-1,-.52f,0,0,0,1,-1,.52f,0,0,0,1});
             bgTex = texture(R.drawable.reef_panorama_v3); bayTex = texture(R.drawable.reef_bay_v1);
             caveTex = texture(R.drawable.reef_caves_v1);
             surfaceTex = texture(R.drawable.fishing_surface_v1); raftTex = texture(R.drawable.fishing_raft_deck_v2);
@@ -328,10 +328,10 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             float verticalStroke = (float) Math.sin(strokePhase) * (.018f + .035f * speed) + (float) Math.sin(time * 2.2f) * .009f;
             float body = 1f + (float) Math.sin(time * 2.7f) * .018f;
             float scaleX = .66f + .34f * Math.abs(visualFacing);
-            float waterScrollOffset = (float) Math.sin(strokePhase) * .025f * speed;
+            float strokeOffset = (float) Math.sin(strokePhase) * .025f * speed;
             // The roll adds up to 10 degrees in the facing direction while visualFacing passes
             // through zero, so the turn reads as a roll and not a flat squash.
-            drawTexture(swimmerTex, px + facing * waterScrollOffset, py + verticalStroke, -.05f, 1.65f, .78f * body * scaleX,
+            drawTexture(swimmerTex, px + facing * strokeOffset, py + verticalStroke, -.05f, 1.65f, .78f * body * scaleX,
                     (baseTilt + bodyLean * 7f) * visualFacing + (1f - Math.abs(visualFacing)) * facing * 10f,
                     -1f - swimStroke);
         }
@@ -478,13 +478,13 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
         }
 
         /**
-         * A negative scroll selects the 20x8 swimmer grid drawn as triangles, plus a Y rotation of
+         * A negative effect selects the 20x8 swimmer grid drawn as triangles, plus a Y rotation of
          * acos(visualFacing) degrees. So facing 1 gives 0 degrees, facing -1 gives 180 degrees
-         * (mirrored), and values in between show the sprite turning edge-on. Any other scroll
+         * (mirrored), and values in between show the sprite turning edge-on. Any other effect
          * draws the 4-vertex quad as a strip. Both buffers use the stride of 20 bytes: xyz then
          * uv.
          */
-        private void drawTexture(int tex,float x,float y,float z,float sx,float sy,float roll,float scroll){GLES20.glUseProgram(textureProgram);Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x,y,z);Matrix.rotateM(model,0,roll,0,0,1);if(scroll<0)Matrix.rotateM(model,0,(float)Math.toDegrees(Math.acos(Math.max(-1f,Math.min(1f,visualFacing)))),0,1,0);Matrix.scaleM(model,0,sx,sy,1);Matrix.multiplyMM(mvp,0,vp,0,model,0);FloatBuffer g=scroll<0?swimmerGrid:quad;int p=attributeLocation(textureProgram,"aPos"),t=attributeLocation(textureProgram,"aUv");g.position(0);GLES20.glVertexAttribPointer(p,3,GLES20.GL_FLOAT,false,20,g);GLES20.glEnableVertexAttribArray(p);g.position(3);GLES20.glVertexAttribPointer(t,2,GLES20.GL_FLOAT,false,20,g);GLES20.glEnableVertexAttribArray(t);GLES20.glUniformMatrix4fv(uniformLocation(textureProgram,"uMvp"),1,false,mvp,0);GLES20.glUniform1f(uniformLocation(textureProgram,"uTime"),time);GLES20.glUniform1f(uniformLocation(textureProgram,"uEffect"),scroll);GLES20.glUniform1f(uniformLocation(textureProgram,"uDark"),currentDark);GLES20.glActiveTexture(GLES20.GL_TEXTURE0);GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,tex);GLES20.glUniform1i(uniformLocation(textureProgram,"uTex"),0);GLES20.glDrawArrays(scroll<0?GLES20.GL_TRIANGLES:GLES20.GL_TRIANGLE_STRIP,0,scroll<0?swimmerVertices:4);}
+        private void drawTexture(int tex,float x,float y,float z,float sx,float sy,float roll,float effect){GLES20.glUseProgram(textureProgram);Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x,y,z);Matrix.rotateM(model,0,roll,0,0,1);if(effect<0)Matrix.rotateM(model,0,(float)Math.toDegrees(Math.acos(Math.max(-1f,Math.min(1f,visualFacing)))),0,1,0);Matrix.scaleM(model,0,sx,sy,1);Matrix.multiplyMM(mvp,0,vp,0,model,0);FloatBuffer g=effect<0?swimmerGrid:quad;int p=attributeLocation(textureProgram,"aPos"),t=attributeLocation(textureProgram,"aUv");g.position(0);GLES20.glVertexAttribPointer(p,3,GLES20.GL_FLOAT,false,20,g);GLES20.glEnableVertexAttribArray(p);g.position(3);GLES20.glVertexAttribPointer(t,2,GLES20.GL_FLOAT,false,20,g);GLES20.glEnableVertexAttribArray(t);GLES20.glUniformMatrix4fv(uniformLocation(textureProgram,"uMvp"),1,false,mvp,0);GLES20.glUniform1f(uniformLocation(textureProgram,"uTime"),time);GLES20.glUniform1f(uniformLocation(textureProgram,"uEffect"),effect);GLES20.glUniform1f(uniformLocation(textureProgram,"uDark"),currentDark);GLES20.glActiveTexture(GLES20.GL_TEXTURE0);GLES20.glBindTexture(GLES20.GL_TEXTURE_2D,tex);GLES20.glUniform1i(uniformLocation(textureProgram,"uTex"),0);GLES20.glDrawArrays(effect<0?GLES20.GL_TRIANGLES:GLES20.GL_TRIANGLE_STRIP,0,effect<0?swimmerVertices:4);}
 
         private void drawBubbles(){for(int i=0;i<bubbles.size();i++){Bubble b=bubbles.get(i);int o=i*3;bubbleData[o]=b.x;bubbleData[o+1]=b.y;bubbleData[o+2]=b.z;}points.position(0);points.put(bubbleData).position(0);GLES20.glUseProgram(pointProgram);int a=attributeLocation(pointProgram,"aPos");points.position(0);GLES20.glVertexAttribPointer(a,3,GLES20.GL_FLOAT,false,12,points);GLES20.glEnableVertexAttribArray(a);GLES20.glUniformMatrix4fv(uniformLocation(pointProgram,"uVp"),1,false,vp,0);GLES20.glDrawArrays(GLES20.GL_POINTS,0,bubbles.size());GLES20.glDisableVertexAttribArray(a);}
 
@@ -654,7 +654,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             pvy = 0f;
             camX = startX;
             camY = startY;
-            lastCatchSpecies = -2;
+            lastCatchTarget = -2;
             guideAt = 0f;
             mapState = new float[]{startX, startY, startX, startY};
             activity.runOnUiThread(() -> {
@@ -721,15 +721,15 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             // Each kind of target gets its own code range: fish use their species, sharks use 12 +
             // type and creatures use 100 + type. -1 means nothing is in reach. The button is
             // updated only when this code changes. -2 is never produced here, so setting
-            // lastCatchSpecies to -2 forces the next refresh.
+            // lastCatchTarget to -2 forces the next refresh.
             int current = target != null ? target.species :
                     (creature != null ? creature.type + 100 : (shark != null ? shark.type + 12 : -1));
-            if (current == lastCatchSpecies) return;
-            lastCatchSpecies = current;
-            final String sharkName = creature != null ? LagoonCreature.NAMES[creature.type]
+            if (current == lastCatchTarget) return;
+            lastCatchTarget = current;
+            final String studyName = creature != null ? LagoonCreature.NAMES[creature.type]
                     : (shark != null ? SharkGeometry.NAMES[shark.type] : null);
             activity.runOnUiThread(() -> {
-                if (sharkName != null) activity.setStudyButton(sharkName);
+                if (studyName != null) activity.setStudyButton(studyName);
                 else activity.setCatchButton(target != null,
                     target == null ? null : FishSpecies.ALL[target.species].russian);
             });
@@ -844,7 +844,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             pvy = 0f;
             camX = px;
             camY = py;
-            lastCatchSpecies = -2;
+            lastCatchTarget = -2;
             guideAt = 0f;
             activity.runOnUiThread(() -> {
                 activity.setSurfaceButtonFishing(false);
@@ -1161,7 +1161,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
          * Distant pieces shift by small tilt factors that vary with the index, giving a layered
          * parallax.
          */
-        private void drawDistantReef(){for(int i=0;i<30;i++){float x=-30+i*2.08f;if(Math.abs(x-camX)>15)continue;float h=.75f+(float)Math.abs(Math.sin(i*2.17f))*2.55f;Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x-tiltX*(.28f+.05f*(i%4)),-5.15f+.34f*h-tiltY*(.16f+.04f*(i%3)),-6.75f+(i%5)*.18f);Matrix.rotateM(model,0,90+(i%3-1)*9,0,0,1);Matrix.scaleM(model,0,h,.42f+(i%4)*.13f,.65f);int c=i%3==0?0x99133f55:(i%3==1?0x881d5262:0x77286a72);drawMesh(tail,3,c,c,-1,model,GLES20.GL_TRIANGLES);}for(int i=0;i<54;i++){float x=-28+(i*2.11f)%56f,y=-2.8f+(float)Math.sin(i*1.91f)*1.95f;if(Math.abs(x-camX)>14)continue;Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x-tiltX*(.18f+.04f*(i%5)),y-tiltY*(.11f+.025f*(i%4)),-5.55f-(i%4)*.24f);Matrix.scaleM(model,0,.052f+(i%5)*.014f,.020f,.017f);drawMesh(sphere,sphereCount,0x884f91a1,0x884f91a1,-1,model,GLES20.GL_TRIANGLES);}}
+        private void drawDistantReef(){for(int i=0;i<30;i++){float x=-30+i*2.08f;if(Math.abs(x-camX)>15)continue;float h=.75f+(float)Math.abs(Math.sin(i*2.17f))*2.55f;Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x-tiltX*(.28f+.05f*(i%4)),-5.15f+.34f*h-tiltY*(.16f+.04f*(i%3)),-6.75f+(i%5)*.18f);Matrix.rotateM(model,0,90+(i%3-1)*9,0,0,1);Matrix.scaleM(model,0,h,.42f+(i%4)*.13f,.65f);int c=i%3==0?0x99133f55:(i%3==1?0x881d5262:0x77286a72);drawMesh(reefTriangle,3,c,c,-1,model,GLES20.GL_TRIANGLES);}for(int i=0;i<54;i++){float x=-28+(i*2.11f)%56f,y=-2.8f+(float)Math.sin(i*1.91f)*1.95f;if(Math.abs(x-camX)>14)continue;Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x-tiltX*(.18f+.04f*(i%5)),y-tiltY*(.11f+.025f*(i%4)),-5.55f-(i%4)*.24f);Matrix.scaleM(model,0,.052f+(i%5)*.014f,.020f,.017f);drawMesh(sphere,sphereCount,0x884f91a1,0x884f91a1,-1,model,GLES20.GL_TRIANGLES);}}
     }
 
     private final Scene renderer;
@@ -1186,7 +1186,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
      * Darkness grows with camX from 0 at -2 to 0.58 at 21 and is clamped at both ends. Example:
      * camX 9.5 gives 11.5 / 23 * 0.58 = 0.29.
      */
-    static float depthDarkness(float progress) { return Math.max(0f, Math.min(.58f, (progress + 2f) / 23f * .58f)); }
+    static float depthDarkness(float cameraX) { return Math.max(0f, Math.min(.58f, (cameraX + 2f) / 23f * .58f)); }
 
     /**
      * The result is the smaller of two values: the distance to a reach point 1.25 ahead of the
