@@ -16,7 +16,7 @@ final class FishGeometry {
     private static final float TWO_PI = 6.2831855f;
 
     static float[] create(int species) {
-        if (species < 0 || species >= 12) throw new IllegalArgumentException("species");
+        if (species < 0 || species >= HEIGHT.length) throw new IllegalArgumentException("species");
         ArrayList<Float> v = new ArrayList<>();
         float height = HEIGHT[species];
         float width = species == 10 ? 0.18f : (species == 7 ? 0.14f : 0.23f);

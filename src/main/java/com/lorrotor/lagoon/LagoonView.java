@@ -153,8 +153,8 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
          * Indexed by species. fishMeshes and fishCounts must cover every species index used by
          * Fish and drawFishingFish.
          */
-        private final FloatBuffer[] fishMeshes = new FloatBuffer[12];
-        private final int[] fishCounts = new int[12];
+        private final FloatBuffer[] fishMeshes = new FloatBuffer[FishSpecies.ALL.length];
+        private final int[] fishCounts = new int[FishSpecies.ALL.length];
         /**
          * This array is replaced whole and never changed in place, so the UI thread's clone in
          * mapSnapshot always sees a matching player and target pair. The order is player x, player
@@ -275,7 +275,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             quad = buffer(new float[]{-1,-1,0,0,1,1,-1,0,1,1,-1,1,0,0,0,1,1,0,1,0});
             createSphere();
             createSwimmerGrid();
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < FishSpecies.ALL.length; i++) {
                 float[] m = FishGeometry.create(i);
                 fishMeshes[i] = buffer(m);
                 fishCounts[i] = m.length / 6;
@@ -613,9 +613,8 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
                 // This is the visible half height at distance 8.25 from the camera. Example: a 44
                 // degree field of view gives tan(22°) × 8.25 ≈ 3.33.
                 float halfHeight = (float) Math.tan(Math.toRadians(fieldOfView * .5f)) * 8.25f;
-                float width = w, height = h;
-                rodAimX = FishingMotion.aimX(x / width, width * halfHeight / height);
-                rodAimY = FishingMotion.aimY(y / height, halfHeight);
+                rodAimX = FishingMotion.aimX(x / w, w * halfHeight / h);
+                rodAimY = FishingMotion.aimY(y / h, halfHeight);
             }
         }
 
@@ -924,8 +923,8 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             final int species = fishingSpecies;
             boolean newFish = !discovered[species];
             discovered[species] = true;
-            int bonus = newFish ? 180 : 60;
-            score += bonus;
+            int reward = newFish ? 180 : 60;
+            score += reward;
             fishingScore++;
             prefs.edit().putBoolean("fish_" + species, true).putInt("score", score)
                     .putInt("fishing_score", fishingScore).apply();
@@ -937,7 +936,6 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             }
             lineBite = 0f;
             lineCast = 0f;
-            final int reward = bonus;
             activity.runOnUiThread(() -> {
                 activity.updateScore(score, count());
                 activity.playDiscoverySound();
@@ -991,7 +989,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
             float raftW=Math.min(visibleWidth*.98f,4.2f),raftH=raftW/1.778f,bob=(float)Math.sin(time*1.35f)*.045f;
             // This local boatX shadows the field: the field is a smoothed aim offset, and here it
             // becomes the on-screen raft position.
-            float boatPitch=(float)Math.sin(time*.9f)*.65f,boatX=this.boatX*.11f+(-.25f)-tiltX*.06f,boatY=-visibleHeight+raftH*.99f+bob;
+            float boatPitch=(float)Math.sin(time*.9f)*.65f,boatX=this.boatX*.11f-.25f-tiltX*.06f,boatY=-visibleHeight+raftH*.99f+bob;
             float retrieval=fishing.retrieval();
             float armAngle=-rodAimX/Math.max(1f,visibleWidth)*12f+(float)Math.sin(time*1.4f)*.6f;
             if(fishing.phase==FishingRules.Phase.CASTING)armAngle+=FishingMotion.castSwing(fishing.flight());
@@ -1060,11 +1058,11 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
 
         private void update(float dt){
             time+=dt;if(surfaceMode){updateFishing(dt);return;}
-        tiltX=ExpeditionRules.approach(tiltX,rawTiltX,4.6f,dt);tiltY=ExpeditionRules.approach(tiltY,rawTiltY,4.6f,dt);float len=(float)Math.hypot(inputX,inputY),top=boost?4.45f:3.15f,nx=len>.001f?inputX/len:0,ny=len>.001f?inputY/len:0,strength=Math.min(1f,len),stroke=.88f+.12f*(float)Math.sin(strokePhase),tx=nx*top*strength*stroke,ty=ny*top*strength*stroke*.92f;
+        tiltX=ExpeditionRules.approach(tiltX,rawTiltX,4.6f,dt);tiltY=ExpeditionRules.approach(tiltY,rawTiltY,4.6f,dt);float len=(float)Math.hypot(inputX,inputY),top=boost?4.45f:3.15f,nx=len>.001f?inputX/len:0,ny=len>.001f?inputY/len:0,strength=Math.min(1f,len),stroke=.88f+.12f*(float)Math.sin(strokePhase),desiredX=nx*top*strength*stroke,desiredY=ny*top*strength*stroke*.92f;
         // Thrust is applied only beyond an input length of 0.035, which matches the dead zone in
         // onTouchEvent. Turning against the current x velocity gets 28% more acceleration so
         // reversing feels quick. Vertical acceleration is 86% of horizontal.
-        if(len>.035f){float acceleration=boost?8.4f:6.6f,desiredX=tx,desiredY=ty;if(pvx*desiredX<0f)acceleration*=1.28f;pvx+=ExpeditionRules.limit(desiredX-pvx,acceleration)*dt;pvy+=ExpeditionRules.limit(desiredY-pvy,acceleration*.86f)*dt;}else{float brake=(float)Math.exp(-1.38f*dt);pvx*=brake;pvy*=brake;}
+        if(len>.035f){float acceleration=boost?8.4f:6.6f;if(pvx*desiredX<0f)acceleration*=1.28f;pvx+=ExpeditionRules.limit(desiredX-pvx,acceleration)*dt;pvy+=ExpeditionRules.limit(desiredY-pvy,acceleration*.86f)*dt;}else{float brake=(float)Math.exp(-1.38f*dt);pvx*=brake;pvy*=brake;}
         // Swimming model steps, in order: input pull, then drag, then a slow current, then the
         // speed cap, then the position. Without input the speed decays by exp(-1.38) ≈ 0.25 per
         // second. The player is clamped to x in [-30, 30] and y in [-5.4, 5.2], bouncing back at
@@ -1118,7 +1116,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
         // bubbles.
         for(int i=0;i<14;i++){Bubble b=bubbles.get(i);b.x=f.x+(random.nextFloat()-.5f)*.7f;b.y=f.y+(random.nextFloat()-.5f)*.5f;b.z=f.z;b.speed=.6f+random.nextFloat()*.6f;}score+=reward;int sp=f.species;prefs.edit().putBoolean("fish_"+sp,true).putInt("score",score).apply();
         if(mission){missionWins++;prefs.edit().putInt("missions",missionWins).apply();selectMission();}
-        final int rewardFinal=reward;final int comboFinal=combo;final boolean missionFinal=mission;activity.runOnUiThread(()->{activity.updateScore(score,count());activity.playDiscoverySound();if(activity.autoCardsEnabled())activity.showFish(FishSpecies.ALL[sp],sp,(newDiscovery?"НОВОЕ ОТКРЫТИЕ":"ВСТРЕЧА С РЫБКОЙ")+" · +"+rewardFinal+(missionFinal?" · ЗАДАНИЕ ВЫПОЛНЕНО":""));else activity.showGameMessage("Рыбка поймана +"+rewardFinal+" · серия ×"+comboFinal);});}
+        final int comboFinal=combo;activity.runOnUiThread(()->{activity.updateScore(score,count());activity.playDiscoverySound();if(activity.autoCardsEnabled())activity.showFish(FishSpecies.ALL[sp],sp,(newDiscovery?"НОВОЕ ОТКРЫТИЕ":"ВСТРЕЧА С РЫБКОЙ")+" · +"+reward+(mission?" · ЗАДАНИЕ ВЫПОЛНЕНО":""));else activity.showGameMessage("Рыбка поймана +"+reward+" · серия ×"+comboFinal);});}
 
         private boolean isRare(int species) {
             return species == 8 || species == 10 || species == 11;
@@ -1130,7 +1128,7 @@ final class LagoonView extends GLSurfaceView implements SensorEventListener {
          * than the last one collected. If every candidate is in cooldown, the mission just
          * advances to the next index modulo 12.
          */
-        private void selectMission(){boolean novel=count()<discovered.length;Fish best=null;float distance=Float.MAX_VALUE;for(Fish f:fish)if(!f.cooldown&&(novel?!discovered[f.species]:f.species!=lastCollected)){float d=(float)Math.hypot(f.x-px,f.y-py);if(d<distance){distance=d;best=f;}}missionSpecies=best==null?(missionSpecies+1)%12:best.species;}
+        private void selectMission(){boolean novel=count()<discovered.length;Fish best=null;float distance=Float.MAX_VALUE;for(Fish f:fish)if(!f.cooldown&&(novel?!discovered[f.species]:f.species!=lastCollected)){float d=(float)Math.hypot(f.x-px,f.y-py);if(d<distance){distance=d;best=f;}}missionSpecies=best==null?(missionSpecies+1)%FishSpecies.ALL.length:best.species;}
 
         /**
          * Reef pieces more than 10 units from the camera are skipped. Their shapes come from sine
